@@ -151,7 +151,7 @@ public class TomPushMsgService extends Service {
 									bundle.putSerializable(PARAM_SHOW_MSG, msgValue);
 									showAlarmIntent.putExtras(bundle);
 									showAlarmIntent.setPackage(getPackageName());
-									PendingIntent showIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, showAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent showIntent = PendingIntent.getBroadcast(getApplicationContext(), msgValue.pushMsgID, showAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 									showIntents.add(showIntent);
 									long triggerAtTime = SystemClock.elapsedRealtime() + duration;
 									alarmMgr.set(AlarmManager.ELAPSED_REALTIME, triggerAtTime, showIntent);
@@ -363,7 +363,7 @@ public class TomPushMsgService extends Service {
 		try{
 			TomPushMsgLog.d(new StringBuilder().append("msgValues:size:").append(msgValues.size()).toString());
 			if(msgValues.size() > 0){
-				for(PushMsgValue msgValue:msgValues){
+				for(PushMsgValue msgValue:new ArrayList<PushMsgValue>(msgValues)){
 					if(MSGPUSH_MSGTYPE_MESSAGE_NOTICE == msgValue.msgType){
 						getSharedPreferences(MSGPUSHINFO_PREFS, 0).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
 					} else if(MSGPUSH_MSGTYPE_MESSAGE_PRIVATE == msgValue.msgType){
@@ -382,7 +382,7 @@ public class TomPushMsgService extends Service {
 							bundle.putSerializable(PARAM_SHOW_MSG, msgValue);
 							showAlarmIntent.putExtras(bundle);
 							showAlarmIntent.setPackage(getPackageName());
-							PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), 0, showAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), msgValue.pushMsgID, showAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							showIntents.add(intent);
 							long triggerAtTime = SystemClock.elapsedRealtime() + duration;
 							alarmMgr.set(AlarmManager.ELAPSED_REALTIME, triggerAtTime, intent);
