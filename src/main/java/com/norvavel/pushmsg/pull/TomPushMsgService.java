@@ -256,11 +256,11 @@ public class TomPushMsgService extends Service {
         IntentFilter alarmFilter = new IntentFilter();
         alarmFilter.addAction(ACTION_CYCLE_MSG);
         alarmFilter.addAction(ACTION_SHOW_MSG);
-        this.registerReceiver(alarmReceiver, alarmFilter);
+        this.registerReceiver(alarmReceiver, alarmFilter, getPackageName() + ".permission.PUSHMSG", null);
         
         IntentFilter exitFilter = new IntentFilter();
         exitFilter.addAction(ACTION_STOP_SERVICE);
-        this.registerReceiver(exitReceiver, exitFilter);
+        this.registerReceiver(exitReceiver, exitFilter, getPackageName() + ".permission.PUSHMSG", null);
 
 	}
 	
@@ -414,8 +414,8 @@ public class TomPushMsgService extends Service {
 						System.currentTimeMillis());
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				notification.defaults = Notification.DEFAULT_SOUND;
-				notification.defaults = Notification.DEFAULT_VIBRATE;
-				notification.defaults = Notification.DEFAULT_LIGHTS;
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
+				notification.defaults |= Notification.DEFAULT_LIGHTS;
 				int pageType = pushMsgValue.pushMsgePageType;
 				
 				Intent requestIntent = new Intent("com.norvavel.pushmsg.pull.notify2app");

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 
 import pushserver.PushServer;
 
@@ -193,6 +194,9 @@ public class TomPushMsgServiceTest {
 			alarm.operation.send();
 		idle();
 		assertEquals(Arrays.asList("Soon/First", "Later/Second"), Arrays.asList(shown(8), shown(9)));
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+			if (receiver.intentFilter.hasAction("action_show_msg"))
+				assertEquals("com.norvavel.pushmsg.pull.permission.PUSHMSG", receiver.broadcastPermission);
 	}
 
 	@Test
@@ -238,7 +242,7 @@ public class TomPushMsgServiceTest {
 	}
 
 	@Test
-	public void answerWithErrorOrWithoutMsgpushHoldsNoMessages() throws Exception {
+	public void answerWithErrorOrWithoutMsgpushHoldsNoMessagesAndIndentedAnswerIsRead() throws Exception {
 		PushMsgInfo failed = new PushMsgInfo(app, "u", "1,1", "00", "q", "1");
 		failed.read(new ByteArrayInputStream("<xml><st>1</st></xml>".getBytes(StandardCharsets.UTF_8)), app);
 		assertFalse(failed.isSucceed);
@@ -248,6 +252,15 @@ public class TomPushMsgServiceTest {
 		assertTrue(empty.isSucceed);
 		assertNull(empty.pushMsgTypesList);
 		assertTrue(TomPushMsgService.msgValues.isEmpty());
+
+		PushMsgInfo indented = new PushMsgInfo(app, "u", "1,1", "00", "q", "1");
+		indented.read(new ByteArrayInputStream(("<xml>\n  <st>0</st>\n  <!-- one notice -->\n  <msgpush>\n"
+				+ "    <ac>1</ac><reqtime>5000</reqtime>\n    <msgtype>\n      <ac>1</ac><tname>notice</tname><type>2</type>"
+				+ "<msgvsn>4</msgvsn>\n      <msg>\n        <id>4</id><msgtitle>Hi</msgtitle><msginfo>There</msginfo>\n"
+				+ "      </msg>\n    </msgtype>\n  </msgpush>\n</xml>\n").getBytes(StandardCharsets.UTF_8)), app);
+		assertTrue(indented.isSucceed);
+		assertEquals("5000", indented.reqTime);
+		assertEquals("Hi", indented.pushMsgTypesList.get(0).pushMsgValueList.get(0).pushMsgTitle);
 	}
 
 	/** Creates and starts the service as Android does, then lets its first poll finish. */

@@ -102,7 +102,7 @@ public class PushMsgInfo {
 		sb.append("partnerid=").append(partnerid).append("&")
 				.append("qid=").append(qid).append("&")
 				.append("gid=").append(gid).append("&")
-				.append("msgvsn=").append(msysvsn).append("&")
+				.append("msgvsn=").append(reqMsgVsn).append("&")
 				.append("mdpi=").append(mdpi).append("&")
 				.append("mtype=").append(mtype).append("&")
 				.append("time=").append(System.currentTimeMillis());
@@ -146,10 +146,13 @@ public class PushMsgInfo {
 				}
 			}
 		} catch (ParserConfigurationException e) {
+			this.isSucceed = false;
 			TomPushMsgLog.e(e.toString());
 		} catch (SAXException e) {
+			this.isSucceed = false;
 			TomPushMsgLog.e(e.toString());
 		} catch (IOException e) {
+			this.isSucceed = false;
 			TomPushMsgLog.e(e.toString());
 		}
 	}
@@ -165,6 +168,8 @@ public class PushMsgInfo {
 			ret = new HashMap<String, Object>();
 			Element child;
 			for (int i = 0; i < children.getLength(); i++) {
+				if (!(children.item(i) instanceof Element))
+					continue;
 				child = (Element) children.item(i);
 				if (child.getChildNodes().getLength() > 0) {
 					if (child.getChildNodes().getLength() == 1

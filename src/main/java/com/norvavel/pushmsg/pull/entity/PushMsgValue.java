@@ -61,4 +61,9 @@ public class PushMsgValue implements Serializable {
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return pushMsgID;
+	}
 }
