@@ -32,7 +32,7 @@ public class TomPushMsgNotify2App extends BroadcastReceiver {
 			String pageInfo = intent.getStringExtra("pageinfo");
 			switch(pushtype)
 			{
-			case 1:
+			case TomPushMsgService.MSGPUSH_PAGETYPE_PAGE:
 				try {
 					String pageParam = intent.getStringExtra("tompushmsgpageparam");
 					Intent in = new Intent(context, Class.forName(pageInfo));
@@ -44,8 +44,8 @@ public class TomPushMsgNotify2App extends BroadcastReceiver {
 				    e.printStackTrace();
 				}
 				break;
-			case 2:
-			case 3:
+			case TomPushMsgService.MSGPUSH_PAGETYPE_URL:
+			case TomPushMsgService.MSGPUSH_PAGETYPE_DOWNLOAD:
 				try {
 					Uri uri = Uri.parse(pageInfo);
 					Intent in = new Intent(Intent.ACTION_VIEW, uri);
@@ -55,7 +55,7 @@ public class TomPushMsgNotify2App extends BroadcastReceiver {
 				    e.printStackTrace();
 				}
 				break;
-			case 4:
+			case TomPushMsgService.MSGPUSH_PAGETYPE_APP:
 				PackageManager packageManager = context.getPackageManager(); 
 				try
 				{

@@ -89,13 +89,13 @@ public class TomPushMsgService extends Service {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				reqMsgVsn = new StringBuilder().append(1).append(",")
+				reqMsgVsn = new StringBuilder().append(MSGPUSH_MSGTYPE_UPDATE).append(",")
 						.append(versionCode).toString();
-				String msgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, 0).getString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, "");
+				String msgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).getString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, "");
 				if(msgInfoVsn.trim().length() != 0)
 					reqMsgVsn = new StringBuilder().append(reqMsgVsn).append("|").append(MSGPUSH_MSGTYPE_MESSAGE_NOTICE).append(",").append(msgInfoVsn).toString();
 
-				String pmsgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, 0).getString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, "");
+				String pmsgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).getString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, "");
 				if(pmsgInfoVsn.trim().length() != 0)
 					reqMsgVsn = new StringBuilder().append(reqMsgVsn).append("|").append(MSGPUSH_MSGTYPE_MESSAGE_PRIVATE).append(",").append(pmsgInfoVsn).toString();
 
@@ -134,9 +134,9 @@ public class TomPushMsgService extends Service {
 						TomPushMsgLog.d(new StringBuilder().append("pushMsgValueList.size():").append(msgTypes.pushMsgValueList.size()).toString());
 						for(PushMsgValue msgValue:msgTypes.pushMsgValueList){
 							if(MSGPUSH_MSGTYPE_MESSAGE_NOTICE == msgValue.msgType){
-								getSharedPreferences(MSGPUSHINFO_PREFS, 0).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
+								getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
 							} else if(MSGPUSH_MSGTYPE_MESSAGE_PRIVATE == msgValue.msgType){
-								getSharedPreferences(MSGPUSHINFO_PREFS, 0).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, msgValue.pushMsgVsn).commit();
+								getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, msgValue.pushMsgVsn).commit();
 							}
 							
 							long sTime = StringToLong(msgValue.pushMsgShowViewTime);
@@ -268,7 +268,7 @@ public class TomPushMsgService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(STOP_NEVER_RESTART, false);
 		editor.commit();
@@ -285,7 +285,7 @@ public class TomPushMsgService extends Service {
 		        	e.printStackTrace();
 		        }
 				if(!TextUtils.isEmpty(uid) && !"null".equals(uid)){
-					SharedPreferences sp1 = getSharedPreferences(MSGPUSHINFO_PREFS, 0);
+					SharedPreferences sp1 = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE);
 					String uid1 = sp1.getString(MSGPUSHINFO_PREFS_MESSAGE_UID, "");
 					if(!uid.equals(uid1)){
 						SharedPreferences.Editor editor1 = sp1.edit();
@@ -293,7 +293,7 @@ public class TomPushMsgService extends Service {
 						editor1.commit();
 					}
 				} else {
-					uid = getSharedPreferences(MSGPUSHINFO_PREFS, 0).getString(MSGPUSHINFO_PREFS_MESSAGE_UID, "");
+					uid = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).getString(MSGPUSHINFO_PREFS_MESSAGE_UID, "");
 					if(TextUtils.isEmpty(uid)){
 						uid = "kong_uid";
 					}
@@ -348,7 +348,7 @@ public class TomPushMsgService extends Service {
     		if(ACTION_STOP_SERVICE.equals(action)){
     			String mode = intent.getStringExtra(PARAM_STOP_MODE);
     			if(STOP_MODE_NEVER_RESTART.equals(mode)){
-    				SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+    				SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     				SharedPreferences.Editor editor = sp.edit();
     				editor.putBoolean(STOP_NEVER_RESTART, true);
     				editor.commit();
@@ -365,9 +365,9 @@ public class TomPushMsgService extends Service {
 			if(msgValues.size() > 0){
 				for(PushMsgValue msgValue:new ArrayList<PushMsgValue>(msgValues)){
 					if(MSGPUSH_MSGTYPE_MESSAGE_NOTICE == msgValue.msgType){
-						getSharedPreferences(MSGPUSHINFO_PREFS, 0).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
+						getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
 					} else if(MSGPUSH_MSGTYPE_MESSAGE_PRIVATE == msgValue.msgType){
-						getSharedPreferences(MSGPUSHINFO_PREFS, 0).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, msgValue.pushMsgVsn).commit();
+						getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, msgValue.pushMsgVsn).commit();
 					}
 					
 					long sTime = StringToLong(msgValue.pushMsgShowViewTime);
@@ -404,7 +404,7 @@ public class TomPushMsgService extends Service {
 	private void showMsg(PushMsgValue pushMsgValue){
 		try {
 			if (pushMsgValue != null) {
-				int icon = 17301623;
+				int icon = android.R.drawable.stat_notify_chat;
 				if(TOMMSGPUSH_NOTIFY_ICON_RESOURCE != 0){
 					icon = TOMMSGPUSH_NOTIFY_ICON_RESOURCE;
 				}
@@ -580,7 +580,7 @@ public class TomPushMsgService extends Service {
 		}
 		TomPushMsgLog.d(new StringBuilder().append("onDestroy hashCode = ").append(this.hashCode()).toString());
 		
-		SharedPreferences sp = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		boolean isNeverRestart = sp.getBoolean(STOP_NEVER_RESTART, false);
 		if(!isNeverRestart){
 			Intent mService = new Intent(this, TomPushMsgService.class);

@@ -23,6 +23,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -173,7 +174,7 @@ public class PushMsgInfo {
 				child = (Element) children.item(i);
 				if (child.getChildNodes().getLength() > 0) {
 					if (child.getChildNodes().getLength() == 1
-							&& child.getChildNodes().item(0).getNodeType() == 3) {
+							&& child.getChildNodes().item(0).getNodeType() == Node.TEXT_NODE) {
 						ret.put(child.getNodeName(), child.getChildNodes()
 								.item(0).getNodeValue());
 					} else {
@@ -280,7 +281,7 @@ public class PushMsgInfo {
 						if (m.length >= 2) {
 							pushMsgValue.pushMsgePageType = Integer
 									.valueOf(m[0]);
-							if (pushMsgValue.pushMsgePageType == 1) {
+							if (pushMsgValue.pushMsgePageType == TomPushMsgService.MSGPUSH_PAGETYPE_PAGE) {
 								String[] m1 = m[1].split("\\?");
 								if (m1 != null && m1.length >= 2) {
 									pushMsgValue.pushMsgePageInfo = m1[0];

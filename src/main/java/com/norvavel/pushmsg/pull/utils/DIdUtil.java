@@ -22,7 +22,7 @@ public class DIdUtil {
 	private DIdUtil(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (TextUtils.isEmpty(id)) {
-			SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+			SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 			id = sp.getString(PREFS_DID, "");
 			if (TextUtils.isEmpty(id)) {
 				id = UUID.randomUUID().toString();
