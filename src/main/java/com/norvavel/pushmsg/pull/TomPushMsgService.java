@@ -84,20 +84,18 @@ public class TomPushMsgService extends Service {
 				String versionCode = "";
 				try {
 					PackageInfo packageInfo = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
-					versionCode = new StringBuilder().append(packageInfo.versionCode)
-							.append("_").append(packageInfo.versionName).toString();
+					versionCode = packageInfo.versionCode + "_" + packageInfo.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				reqMsgVsn = new StringBuilder().append(MSGPUSH_MSGTYPE_UPDATE).append(",")
-						.append(versionCode).toString();
+				reqMsgVsn = MSGPUSH_MSGTYPE_UPDATE + "," + versionCode;
 				String msgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).getString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, "");
 				if(msgInfoVsn.trim().length() != 0)
-					reqMsgVsn = new StringBuilder().append(reqMsgVsn).append("|").append(MSGPUSH_MSGTYPE_MESSAGE_NOTICE).append(",").append(msgInfoVsn).toString();
+					reqMsgVsn = reqMsgVsn + "|" + MSGPUSH_MSGTYPE_MESSAGE_NOTICE + "," + msgInfoVsn;
 
 				String pmsgInfoVsn = getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).getString(MSGPUSHINFO_PREFS_MESSAGE_PRIVATE, "");
 				if(pmsgInfoVsn.trim().length() != 0)
-					reqMsgVsn = new StringBuilder().append(reqMsgVsn).append("|").append(MSGPUSH_MSGTYPE_MESSAGE_PRIVATE).append(",").append(pmsgInfoVsn).toString();
+					reqMsgVsn = reqMsgVsn + "|" + MSGPUSH_MSGTYPE_MESSAGE_PRIVATE + "," + pmsgInfoVsn;
 
 				pushMsgInfo = new PushMsgInfo(
 						TomPushMsgService.this,
@@ -107,7 +105,7 @@ public class TomPushMsgService extends Service {
 						TomPushMsgService.this.properties_qid,
 						TomPushMsgService.this.properties_gid
 						);
-				TomPushMsgLog.d(new StringBuilder().append("getMsgPushInfo : toString : ").append(pushMsgInfo).toString());
+				TomPushMsgLog.d("getMsgPushInfo : toString : " + pushMsgInfo);
 				TomPushMsgTools.httpExec(TomPushMsgService.this, PUSHMSGURL, pushMsgInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -128,10 +126,10 @@ public class TomPushMsgService extends Service {
 			// schedule or show every message received in this cycle
 			List<PushMsgTypes> msgTypesList = pushMsgInfo.pushMsgTypesList;
 			if(msgTypesList != null && msgTypesList.size() > 0){
-				TomPushMsgLog.d(new StringBuilder().append("list.size():").append(msgTypesList.size()).toString());
+				TomPushMsgLog.d("list.size():" + msgTypesList.size());
 				for(PushMsgTypes msgTypes:msgTypesList){
 					if(msgTypes != null && msgTypes.pushMsgValueList != null && msgTypes.pushMsgValueList.size() > 0){
-						TomPushMsgLog.d(new StringBuilder().append("pushMsgValueList.size():").append(msgTypes.pushMsgValueList.size()).toString());
+						TomPushMsgLog.d("pushMsgValueList.size():" + msgTypes.pushMsgValueList.size());
 						for(PushMsgValue msgValue:msgTypes.pushMsgValueList){
 							if(MSGPUSH_MSGTYPE_MESSAGE_NOTICE == msgValue.msgType){
 								getSharedPreferences(MSGPUSHINFO_PREFS, MODE_PRIVATE).edit().putString(MSGPUSHINFO_PREFS_MESSAGE_NOTICE, msgValue.pushMsgVsn).commit();
@@ -145,7 +143,7 @@ public class TomPushMsgService extends Service {
 				            if(cTime < eTime){
 					            if(cTime < sTime){
 					            	long duration = (sTime - cTime);
-					            	TomPushMsgLog.d(new StringBuilder().append("msg show sleep duration:").append(String.valueOf(duration)).toString());
+					            	TomPushMsgLog.d("msg show sleep duration:" + duration);
 									Intent showAlarmIntent = new Intent(ACTION_SHOW_MSG);
 									Bundle bundle = new Bundle();
 									bundle.putSerializable(PARAM_SHOW_MSG, msgValue);
@@ -246,8 +244,8 @@ public class TomPushMsgService extends Service {
         notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
 		alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		
-		TomPushMsgLog.d(new StringBuilder().append("onCreate hashCode = ").append(hashCode()).toString());
-		TomPushMsgLog.d(new StringBuilder().append("onCreate Version = ").append(VERSION).append("_").append(VERSION_CODE).toString());
+		TomPushMsgLog.d("onCreate hashCode = " + hashCode());
+		TomPushMsgLog.d("onCreate Version = " + VERSION + "_" + VERSION_CODE);
 		
 		IntentFilter networkFilter = new IntentFilter();
 		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -274,13 +272,13 @@ public class TomPushMsgService extends Service {
 		editor.commit();
 		
 		try{
-			TomPushMsgLog.d(new StringBuilder().append("onStart properties_idfrom = ").append(properties_idfrom).toString());
+			TomPushMsgLog.d("onStart properties_idfrom = " + properties_idfrom);
 	        if("1".equals(properties_idfrom)){
 	        	uid = DIdUtil.getInstance(getApplicationContext()).getDId();
 	        } else if("2".equals(properties_idfrom)){
 				try{
 		        	uid = intent.getStringExtra("tompushmsguid");
-		   			TomPushMsgLog.d(new StringBuilder().append("onStart from app uid = ").append(uid).toString());
+		   			TomPushMsgLog.d("onStart from app uid = " + uid);
 		        }catch(Exception e){
 		        	e.printStackTrace();
 		        }
@@ -302,9 +300,9 @@ public class TomPushMsgService extends Service {
         }catch(Exception e){
         	e.printStackTrace();
         }
-        TomPushMsgLog.d(new StringBuilder().append("onStart uid = ").append(uid).toString());
+        TomPushMsgLog.d("onStart uid = " + uid);
         
-		TomPushMsgLog.d(new StringBuilder().append("onStart hashCode = ").append(this.hashCode()).toString());
+		TomPushMsgLog.d("onStart hashCode = " + this.hashCode());
 		
 		showMsgs();
 		
@@ -319,8 +317,8 @@ public class TomPushMsgService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String pkgName = intent.getPackage();
-			TomPushMsgLog.d(new StringBuilder().append("alarmReceiver:").append(action).toString());
-			TomPushMsgLog.d(new StringBuilder().append("alarmReceiver:").append(pkgName).toString());
+			TomPushMsgLog.d("alarmReceiver:" + action);
+			TomPushMsgLog.d("alarmReceiver:" + pkgName);
 			
 			if(getPackageName().equals(pkgName)){
 				if(ACTION_CYCLE_MSG.equals(action)){
@@ -344,7 +342,7 @@ public class TomPushMsgService extends Service {
     BroadcastReceiver exitReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
-    		TomPushMsgLog.d(new StringBuilder().append("exitReceiver:").append(action).toString());
+    		TomPushMsgLog.d("exitReceiver:" + action);
     		if(ACTION_STOP_SERVICE.equals(action)){
     			String mode = intent.getStringExtra(PARAM_STOP_MODE);
     			if(STOP_MODE_NEVER_RESTART.equals(mode)){
@@ -361,7 +359,7 @@ public class TomPushMsgService extends Service {
 	@SuppressWarnings("deprecation")
 	private void showMsgs(){
 		try{
-			TomPushMsgLog.d(new StringBuilder().append("msgValues:size:").append(msgValues.size()).toString());
+			TomPushMsgLog.d("msgValues:size:" + msgValues.size());
 			if(msgValues.size() > 0){
 				for(PushMsgValue msgValue:new ArrayList<PushMsgValue>(msgValues)){
 					if(MSGPUSH_MSGTYPE_MESSAGE_NOTICE == msgValue.msgType){
@@ -376,7 +374,7 @@ public class TomPushMsgService extends Service {
 		            if(cTime < eTime){
 			            if(cTime < sTime){
 			            	long duration = (sTime - cTime);
-			            	TomPushMsgLog.d(new StringBuilder().append("msg show sleep duration:").append(String.valueOf(duration)).toString());
+			            	TomPushMsgLog.d("msg show sleep duration:" + duration);
 							Intent showAlarmIntent = new Intent(ACTION_SHOW_MSG);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable(PARAM_SHOW_MSG, msgValue);
@@ -456,7 +454,7 @@ public class TomPushMsgService extends Service {
 					e.printStackTrace();
 				}
 				try{
-					TomPushMsgLog.d(new StringBuilder().append("notify msg :").append(pushMsgValue.pushMsgTitle).append(pushMsgValue.pushMsgContent).toString());
+					TomPushMsgLog.d("notify msg :" + pushMsgValue.pushMsgTitle + pushMsgValue.pushMsgContent);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -480,8 +478,8 @@ public class TomPushMsgService extends Service {
 	        } else {
 	        	currentNetworkState = NETWORK_STATE_NONE;
 	        }
-	        TomPushMsgLog.d(new StringBuilder().append("onReceive:").append("prevNetworkState:").append(prevNetworkState).toString());
-	        TomPushMsgLog.d(new StringBuilder().append("onReceive:").append("currentNetworkState:").append(currentNetworkState).toString());
+	        TomPushMsgLog.d("onReceive:prevNetworkState:" + prevNetworkState);
+	        TomPushMsgLog.d("onReceive:currentNetworkState:" + currentNetworkState);
 			if(currentNetworkState != prevNetworkState){
 				stopSelf();
 			}
@@ -503,7 +501,7 @@ public class TomPushMsgService extends Service {
 	        } else {
 	        	prevNetworkState = NETWORK_STATE_NONE;
 	        }
-	        TomPushMsgLog.d(new StringBuilder().append("getNetworkState:").append(prevNetworkState).toString());
+	        TomPushMsgLog.d("getNetworkState:" + prevNetworkState);
 		}catch(Exception e){
 			e.printStackTrace();
 		} 
@@ -578,7 +576,7 @@ public class TomPushMsgService extends Service {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		TomPushMsgLog.d(new StringBuilder().append("onDestroy hashCode = ").append(this.hashCode()).toString());
+		TomPushMsgLog.d("onDestroy hashCode = " + this.hashCode());
 		
 		SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		boolean isNeverRestart = sp.getBoolean(STOP_NEVER_RESTART, false);

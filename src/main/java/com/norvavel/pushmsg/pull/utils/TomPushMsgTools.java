@@ -41,7 +41,7 @@ public class TomPushMsgTools {
 			}
 			in.close();
 		} catch (Exception e) {
-			TomPushMsgLog.e(new StringBuilder().append("httpExec ").append(url).append(" : ").append(e).toString());
+			TomPushMsgLog.e("httpExec " + url + " : " + e);
 		} finally {
 			if (conn != null)
 				conn.disconnect();
