@@ -438,8 +438,7 @@ public class TomPushMsgService extends Service {
 				requestIntent.putExtra(PUSH_ID, pushMsgValue.pushMsgID);
 				requestIntent.putExtra(PUSH_TYPE, pageType);
 				
-				PendingIntent contentIntent;
-				contentIntent = PendingIntent.getBroadcast(
+				PendingIntent contentIntent = PendingIntent.getBroadcast(
 						this,
 						pushMsgValue.pushMsgID,
 						requestIntent, 0);

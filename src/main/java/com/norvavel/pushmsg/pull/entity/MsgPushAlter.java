@@ -6,17 +6,17 @@ public class MsgPushAlter {
 	String gid;
 	String partnerid;
 	int msgid;
-	int msgtpye;
+	int msgtype;
 	
 	public MsgPushAlter(String uid, String qid, String gid, String partnerid, int msgid,
-			int msgtpye) {
+			int msgtype) {
 		super();
 		this.uid = uid;
 		this.qid = qid;
 		this.gid = gid;
 		this.partnerid = partnerid;
 		this.msgid = msgid;
-		this.msgtpye = msgtpye;
+		this.msgtype = msgtype;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class MsgPushAlter {
 		.append("<gid>").append(gid).append("</gid>")
 		.append("<partnerid>").append(partnerid).append("</partnerid>")
 		.append("<msgid>").append(msgid).append("</msgid>")
-		.append("<msgtype>").append(msgtpye).append("</msgtype></xml>");
+		.append("<msgtype>").append(msgtype).append("</msgtype></xml>");
 		
 		return sb.toString();
 	}

@@ -63,22 +63,20 @@ public class PushMsgInfo {
 		WindowManager winManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = winManager.getDefaultDisplay();
-		int localHeightSize = display.getHeight();
-		int localWidthSize = display.getWidth();
 
 		this.partnerid = partnerid;
 		this.qid = qid;
 		this.gid = gid;
 
-		String strMtype = android.os.Build.MODEL;
+		String strMtype = Build.MODEL;
 		strMtype = strMtype.replaceAll("\"", "");
 		strMtype = strMtype.replaceAll("”", "");
 		strMtype = strMtype.replaceAll("“", "");
 		strMtype = strMtype.replaceAll("'", "");
 
 		this.mtype = "<![CDATA[" + strMtype + "]]>";
-		this.msysvsn = "Android" + android.os.Build.VERSION.RELEASE;
-		this.mdpi = localHeightSize + "_" + localWidthSize;
+		this.msysvsn = "Android" + Build.VERSION.RELEASE;
+		this.mdpi = display.getHeight() + "_" + display.getWidth();
 	}
 
 	@Override
@@ -205,17 +203,14 @@ public class PushMsgInfo {
 		if (pushMsgTypesSize > 0) {
 			this.pushMsgTypesList = new ArrayList<PushMsgTypes>();
 
-			HashMap<String, Object> mMsgTypes;
-
 			for (Map.Entry<String, Object> children : msgTpList.entrySet()) {
 				if (children.getKey().startsWith("msgtype") == false)
 					continue;
 
 				@SuppressWarnings("unchecked")
-				HashMap<String, Object> mChildren = (HashMap<String, Object>) children
+				HashMap<String, Object> mMsgTypes = (HashMap<String, Object>) children
 						.getValue();
 
-				mMsgTypes = mChildren;
 				PushMsgTypes pushMsgTypes = new PushMsgTypes();
 
 				pushMsgTypes.pushMsgTypesSize = TomPushMsgTools.toInt(
