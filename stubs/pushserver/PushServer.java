@@ -86,8 +86,9 @@ public class PushServer {
 		}
 		Map<String, List<String[]>> byType = new TreeMap<>();
 		for (String line : Files.readAllLines(messages, StandardCharsets.UTF_8)) {
+			String[] parts = line.split("\t");
 			if (!line.isBlank())
-				byType.computeIfAbsent(line.split("\t")[0], t -> new ArrayList<>()).add(line.split("\t"));
+				byType.computeIfAbsent(parts[0], t -> new ArrayList<>()).add(parts);
 		}
 		StringBuilder types = new StringBuilder();
 		int typeCount = 0;
